@@ -1,0 +1,8 @@
+package norvonix.sign;
+
+public class CancelException extends Exception {
+
+	public CancelException() {
+
+	}
+}
