@@ -1,16 +1,16 @@
 package norvonix.sign;
 
-import comemu.bcprov.asn1.ASN1InputStream;
-import comemu.bcprov.asn1.ASN1Sequence;
-import comemu.bcprov.asn1.DERIA5String;
-import comemu.bcprov.asn1.DEROctetString;
-import comemu.bcprov.asn1.x509.CRLDistPoint;
-import comemu.bcprov.asn1.x509.DistributionPoint;
-import comemu.bcprov.asn1.x509.DistributionPointName;
-import comemu.bcprov.asn1.x509.GeneralName;
-import comemu.bcprov.asn1.x509.GeneralNames;
-import comemu.bcprov.asn1.x509.X509Extensions;
-import comemu.bcprov.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -1,6 +1,6 @@
 package norvonix.sign;
 
-import comemu.bcprov.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package norvonix.sign;
 
-import comemu.bcprov.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509Name;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;

@@ -10,7 +10,7 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.itextpdf.text.pdf.security.TSAClient;
 import com.itextpdf.text.pdf.security.TSAClientBouncyCastle;
 
-import comemu.bcprov.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.FileOutputStream;
 import java.security.GeneralSecurityException;

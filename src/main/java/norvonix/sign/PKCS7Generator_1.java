@@ -1,10 +1,10 @@
 package norvonix.sign;
 
-import comemu.bcpkix.cms.CMSProcessable;
-import comemu.bcpkix.cms.CMSProcessableByteArray;
-import comemu.bcpkix.cms.CMSSignedData;
-import comemu.bcpkix.cms.CMSSignedDataGenerator;
-import comemu.bcprov.util.encoders.Base64;
+import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,9 +1,9 @@
 package norvonix.sign;
 
-import comemu.bcprov.asn1.ASN1InputStream;
-import comemu.bcprov.asn1.ASN1Sequence;
-import comemu.bcprov.asn1.DEROctetString;
-import comemu.bcprov.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.X509Extensions;
 
 import norvonix.WebsignerRequest;
 
