@@ -21,6 +21,7 @@ public class KeystoreEntry {
 	private Provider provider = null;
 
 	public KeystoreEntry(KeyStore loadedKeystore, String alias) {
+		this.alias = alias;
 		try {
 						
 			this.certificate = (X509Certificate) loadedKeystore.getCertificate(alias);
@@ -84,6 +85,7 @@ public class KeystoreEntry {
 	}
 
 	public KeystoreEntry(KeyStore loadedKeystore, String alias, String macStore) {
+		this.alias = alias;
 		 try {
 			 
 	            

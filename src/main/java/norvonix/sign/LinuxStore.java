@@ -2,14 +2,13 @@ package norvonix.sign;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.List;
@@ -131,20 +130,15 @@ public class LinuxStore
 		    System.out.println("Loading windows store inside Linux for watchdata...");
                         pkcs11ConfigSettings = "name = SmartCard\nlibrary =/usr/lib/WatchData/eMudhra_3.4.3/lib/libwdpkcs_eMudhra_343.so";
 			System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-			pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-			confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 			pkcs11Provider = null;
 			try 
 			{
-				// SunPKCS11 is built by reflection from a configuration stream, so the running JDK
-				// must offer a public constructor taking an InputStream.
-				Class sunPkcs11Class =Class.forName("sun.security.pkcs11.SunPKCS11");
-				Constructor pkcs11Constr = sunPkcs11Class
-				.getConstructor(InputStream.class);
-				pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+				// SunPKCS11 is configured from the configuration text.
+				pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 			    keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
 			     keystore.load(null, pin);
 				loadedKeyStore = keystore;
+				initProvider = pkcs11Provider;
 				status="success";
 				return status;
 			}
@@ -171,18 +165,14 @@ public class LinuxStore
                                 System.out.println("Loading windows store inside Linux for trustkey...");
                         pkcs11ConfigSettings = "name = SmartCard\nlibrary =/usr/lib/WatchData/TRUSTKEY/lib/libwdpkcs_TRUSTKEY.so";
 			System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-			pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-			confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 			pkcs11Provider = null;
 			try 
 			{
-				Class sunPkcs11Class =Class.forName("sun.security.pkcs11.SunPKCS11");
-				Constructor pkcs11Constr = sunPkcs11Class
-				.getConstructor(InputStream.class);
-				pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+				pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 			    keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
 			     keystore.load(null, pin);
 				loadedKeyStore = keystore;
+				initProvider = pkcs11Provider;
 				status="success";
 				return status;
 			}
@@ -214,18 +204,14 @@ public class LinuxStore
 			// This module is configured for slot 1 with an attribute template that marks objects
 			// as token and local.
 			pkcs11ConfigSettings = "name = " + name.replace(' ', '_') + "\nlibrary = "+PKCS11Library+"\n slot = 1 \n attributes = compatibility \n"+ext;
-			pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-			confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 			pkcs11Provider = null;
 			try 
 			{
-				Class sunPkcs11Class =Class.forName("sun.security.pkcs11.SunPKCS11");
-				Constructor pkcs11Constr = sunPkcs11Class
-				.getConstructor(InputStream.class);
-				pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+				pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 			    keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
 			     keystore.load(null, pin);
 				loadedKeyStore = keystore;
+				initProvider = pkcs11Provider;
 				status="success";
 				return status;
 			}
@@ -259,21 +245,16 @@ public class LinuxStore
 			String ext="attributes = compatibility\nattributes(*, *, *) = {\nCKA_TOKEN = true\n}\nslot = 0";
 			pkcs11ConfigSettings = "name = " + ct.replace(' ', '_') + "\nlibrary = "+PKCS11Libary+"\n"+ext;
 			System.out.println("Loading windows store inside Linux for Aladdin slot 0 ...");
-		 pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
 		 
-		 confStream = new ByteArrayInputStream(
-					pkcs11ConfigBytes);
 		 
 		 pkcs11Provider = null;
                  try 
                  {
-                	    Class sunPkcs11Class =Class.forName("sun.security.pkcs11.SunPKCS11");
-  					Constructor pkcs11Constr = sunPkcs11Class
-					.getConstructor(InputStream.class);
-					pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                	    pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 				    keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
 				    keystore.load(null, pin);
 					loadedKeyStore = keystore;
+					initProvider = pkcs11Provider;
 					status="success";
 					return status;
 				}
@@ -304,23 +285,18 @@ public class LinuxStore
             			 pkcs11ConfigSettings = "name = " + ct1.replace(' ', '_') + "\nlibrary = "+PKCS11Libary1+"\n"+ext1;
             				System.out.println("Loading windows store inside Linux for Aladdin slot 1 ...");
                     
-            		pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
             		 
-            		 confStream = new ByteArrayInputStream(
-            					pkcs11ConfigBytes);
             		 
             		 pkcs11Provider = null;
             				
             				try 
             				{
             					
-            					Class sunPkcs11Class =Class.forName("sun.security.pkcs11.SunPKCS11");
-            					Constructor pkcs11Constr = sunPkcs11Class
-                				.getConstructor(InputStream.class);
-                				pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            					pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                 			    keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
             				    keystore.load(null, pin);
             					loadedKeyStore = keystore;
+            					initProvider = pkcs11Provider;
             					status="success";
             					return status;
             					
@@ -355,24 +331,19 @@ public class LinuxStore
                 		 pkcs11ConfigSettings = "name = " + ct2.replace(' ', '_') + "\nlibrary = "+PKCS11Libary2+"\n"+ext2;
                 			System.out.println("Loading windows store inside Linux for Aladdin slot 2 ...");
                 		 
-                		 pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
                 		 
-                		 confStream = new ByteArrayInputStream(
-                					pkcs11ConfigBytes);
                 		 
                 		 pkcs11Provider = null;
                 				
                 				try 
                 				{
                 					
-                					Class sunPkcs11Class =Class.forName("sun.security.pkcs11.SunPKCS11");
-                					Constructor pkcs11Constr = sunPkcs11Class
-                    				.getConstructor(InputStream.class);
-                    			    pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                					pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                     			    keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 				    keystore.load(null, pin);
                 					
                 					loadedKeyStore = keystore;
+                					initProvider = pkcs11Provider;
                 					status="success";
                 					return status;
                 				}
@@ -405,24 +376,19 @@ public class LinuxStore
                 		 pkcs11ConfigSettings = "name = " + ct3.replace(' ', '_') + "\nlibrary = "+PKCS11Libary3+"\n"+ext3;
                 		 System.out.println("Loading windows store inside Linux for Aladdin slot 3 ...");
                 		 
-                		 pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
                 		 
-                		 confStream = new ByteArrayInputStream(
-                					pkcs11ConfigBytes);
                 		 
                 		 pkcs11Provider = null;
                 				
                 				try 
                 				{
                 					
-                					Class sunPkcs11Class =Class.forName("sun.security.pkcs11.SunPKCS11");
-                					Constructor pkcs11Constr = sunPkcs11Class
-                    				.getConstructor(InputStream.class);
-                    			    pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                					pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                     			    keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 				    keystore.load(null, pin);
                 					
                 					loadedKeyStore = keystore;
+                					initProvider = pkcs11Provider;
                 					status="success";
                 					return status;
                 				}

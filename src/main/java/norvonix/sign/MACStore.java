@@ -2,14 +2,13 @@ package norvonix.sign;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -151,28 +150,19 @@ public class MACStore {
             tokenpresent =true;
 
             System.out.println("Loading windows store inside MAC for watchdata...");
-            // The provider config is built as text. SunPKCS11 reads it from a stream, and the
-            // "library" line must name the native module to load.
+            // The provider config is built as text, and the "library" line must name the native
+            // module to load.
             pkcs11ConfigSettings ="name = SmartCard\n" +
             "library =/usr/lib/WatchData/eMudhra_3.4.3/lib/libwdpkcs_eMudhra_343.so";
 
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-            // getBytes uses the platform default charset. The config holds only ASCII text, so the
-            // bytes are the same under any common default.
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
-                // SunPKCS11 is reached by reflection, so this class compiles without a direct
-                // reference to the sun.security.pkcs11 package. Any failure here, such as a
-                // missing class or constructor, is caught like a failed token and the next library
-                // is tried.
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
+                // SunPKCS11 is configured from the config text. Any failure here is caught like a
+                // failed token and the next library is tried.
                 // Building the provider loads the native library named in the config. A missing
                 // library file throws here, before any PIN is used.
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 // Loading with a null stream and the PIN logs in to the token. A failure at this
@@ -182,6 +172,7 @@ public class MACStore {
                 // Only a fully loaded keystore is published to loadedKeyStore. A failed attempt
                 // leaves the store from the last successful attempt in place.
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 return status;
                 
@@ -228,19 +219,15 @@ public class MACStore {
                 "}";
 
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 keystore.load(null, pin);
 
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 return status;
                 
@@ -276,20 +263,16 @@ public class MACStore {
 
 
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
                 System.out.println("Inside ePass2003");
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 keystore.load(null, pin);
 
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 System.out.println("Status ePass->"+status);
                 return status;
@@ -322,20 +305,16 @@ public class MACStore {
 
 
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
                 System.out.println("Inside ePass2003");
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 keystore.load(null, pin);
 
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 System.out.println("Status ePass->"+status);
                 return status;
@@ -367,20 +346,16 @@ public class MACStore {
 
 
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
                 System.out.println("Inside ePass2003");
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 keystore.load(null, pin);
 
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 System.out.println("Status ePass->"+status);
                 return status;
@@ -414,20 +389,16 @@ public class MACStore {
 
 
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
                 System.out.println("Inside ePass2003");
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 keystore.load(null, pin);
 
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 System.out.println("Status ePass->"+status);
                 return status;
@@ -460,20 +431,16 @@ public class MACStore {
 
 
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
                 System.out.println("Inside ePass2003");
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 keystore.load(null, pin);
 
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 System.out.println("Status ePass->"+status);
                 return status;
@@ -506,20 +473,16 @@ public class MACStore {
 
 
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
                 System.out.println("Inside ePass2003");
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 keystore.load(null, pin);
 
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 System.out.println("Status ePass->"+status);
                 return status;
@@ -545,19 +508,15 @@ public class MACStore {
             "library =/usr/local/lib/wdProxKeyUsbKeyTool/libwdpkcs_Proxkey.dylib";
 
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try {
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 keystore.load(null, pin);
 
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 return status;
                 
@@ -593,19 +552,15 @@ public class MACStore {
 
             System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
             System.out.println("Loading MAC store for eToken slot 0 ...");
-            pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
             pkcs11Provider = null;
             try{
                 System.out.println("Inside slot 1");
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                 keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                 keystore.load(null, pin);
 
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 System.out.println("eToken slot0 status-->"+status);
                 return status;  
@@ -639,19 +594,15 @@ public class MACStore {
 
                     System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
                     System.out.println("Loading MAC store for eToken slot 1 ...");
-                    pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-                    confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                     pkcs11Provider = null;
                     try{
                         System.out.println("Inside slot 1");
-                        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                    
-                        Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                        pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                         keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                         keystore.load(null, pin);
 
                         loadedKeyStore = keystore;
+                        initProvider = pkcs11Provider;
                         status = "success";
                         System.out.println("eToken slot2 status-->"+status);
                         return status;  
@@ -689,19 +640,15 @@ public class MACStore {
 
                     System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
                     System.out.println("Loading MAC store for eToken slot 2 ...");
-                    pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-                    confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                     pkcs11Provider = null;
                     try{
                         System.out.println("Inside slot 2");
-                        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                    
-                        Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                        pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                         keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                         keystore.load(null, pin);
 
                         loadedKeyStore = keystore;
+                        initProvider = pkcs11Provider;
                         status = "success";
                         System.out.println("eToken slot2 status-->"+status);
                         return status;  
@@ -737,19 +684,15 @@ public class MACStore {
 
                     System.out.println("Configuration settings. \n" + pkcs11ConfigSettings);
                     System.out.println("Loading MAC store for eToken slot 3 ...");
-                    pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-                    confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
                     pkcs11Provider = null;
                     try{
                         System.out.println("Inside slot 3");
-                        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                    
-                        Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                        pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+                        pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                         keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
                         keystore.load(null, pin);
 
                         loadedKeyStore = keystore;
+                        initProvider = pkcs11Provider;
                         status = "success";
                         System.out.println("eToken slot3 status-->"+status);
                         return status;  
