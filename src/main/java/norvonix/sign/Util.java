@@ -111,6 +111,7 @@ public class Util {
 
                             String givenSN = "";
                             String givenICN = "";
+                            boolean matched = false;
 
                             // certDetails is expected as "serialNo~issuerCN"
                             try {
@@ -120,22 +121,21 @@ public class Util {
                                     givenICN = details[1];
                                 }
 
-                                // status is never reset between entries. Once one entry matches,
-                                // or certDetails is empty, it stays true for all later entries and
-                                // for the macstore loop.
+                                // matched decides whether this entry is listed; status tells
+                                // whether any entry matched, or certDetails was empty.
                                 if (!givenSN.isEmpty() && !givenICN.isEmpty()) {
                                     if (givenSN.trim().equalsIgnoreCase(serialNumber) && givenICN.trim().equalsIgnoreCase(issuerCN)) {
-                                        status = true;
+                                        status = matched = true;
                                         aliasName = alias;
                                     }
                                 } else {
-                                    status = true;
+                                    status = matched = true;
                                 }
 
                                 // A non-matching entry is dropped here, before any row is built.
                                 // aliasName keeps the last matching alias, or "" if nothing
                                 // matched.
-                                if (certificate == null || !status) {
+                                if (certificate == null || !matched) {
                                     continue;
                                 }
                             } catch (Exception e) {
@@ -156,21 +156,21 @@ public class Util {
                             // getExtensionValue returns the extension wrapped in a DER OCTET
                             // STRING, so it is unwrapped twice: once to get the octets, then to
                             // parse those octets as the CertificatePolicies SEQUENCE. The class
-                            // number is derived only when this extension is absent.
+                            // number is derived from the issuer names, with or without it.
                             byte[] extvalue = certificate.getExtensionValue(X509Extensions.CertificatePolicies.getId());
-                            if (extvalue == null) {
-                                // The issuer CN is checked first, then the given issuer name. An
-                                // issuer with no recognised class marker defaults to class 3.
-                                if ((issuerCN.contains("Class 1") || issuerCN.contains("Class I")) || (givenICN.contains("Class 1") || givenICN.contains("Class I"))) {
-                                    certificateClass = "1";
-                                } else if ((issuerCN.contains("Class 2") || issuerCN.contains("Class II")) || (givenICN.contains("Class 2") || givenICN.contains("Class II"))) {
-                                    certificateClass = "2";
-                                } else if ((issuerCN.contains("Class 3") || issuerCN.contains("Class III")) || (givenICN.contains("Class 3") || givenICN.contains("Class III"))) {
-                                    certificateClass = "3";
-                                } else {
-                                    certificateClass = "3";
-                                }
+                            // Markers are checked from class 3 down, as "Class I" is also part
+                            // of "Class II" and "Class III". An issuer with no recognised class
+                            // marker defaults to class 3.
+                            if ((issuerCN.contains("Class 3") || issuerCN.contains("Class III")) || (givenICN.contains("Class 3") || givenICN.contains("Class III"))) {
+                                certificateClass = "3";
+                            } else if ((issuerCN.contains("Class 2") || issuerCN.contains("Class II")) || (givenICN.contains("Class 2") || givenICN.contains("Class II"))) {
+                                certificateClass = "2";
+                            } else if ((issuerCN.contains("Class 1") || issuerCN.contains("Class I")) || (givenICN.contains("Class 1") || givenICN.contains("Class I"))) {
+                                certificateClass = "1";
                             } else {
+                                certificateClass = "3";
+                            }
+                            if (extvalue != null) {
                                 try {
                                     DEROctetString oct = (DEROctetString) (new ASN1InputStream(
                                             new ByteArrayInputStream(extvalue)).readObject());
@@ -249,9 +249,6 @@ public class Util {
                                         // For example, "[23]" admits classes 2 and 3. "0" disables
                                         // class filtering.
                                         if (!certClass.equals("0")) {
-                                            // certificateClass is assigned only in the branch for
-                                            // a missing policies extension. When the extension is
-                                            // present, it keeps its value from the previous entry.
                                             if (certificateClass.matches(certClass)) {
                                                 vector.add(alias);
                                                 tableModel.addRow(list.toArray());
@@ -304,6 +301,7 @@ public class Util {
 
                         String givenSN = "";
                         String givenICN = "";
+                        boolean matched = false;
 
                         try {
                             if (certDetails.length() != 0) {
@@ -314,14 +312,14 @@ public class Util {
 
                             if (!givenSN.isEmpty() && !givenICN.isEmpty()) {
                                 if (givenSN.trim().equalsIgnoreCase(serialNumber) && givenICN.trim().equalsIgnoreCase(issuerCN)) {
-                                    status = true;
+                                    status = matched = true;
                                     aliasName = alias;
                                 }
                             } else {
-                                status = true;
+                                status = matched = true;
                             }
 
-                            if (certificate == null || !status) {
+                            if (certificate == null || !matched) {
                                 continue;
                             }
                         } catch (Exception e) {
@@ -338,17 +336,16 @@ public class Util {
                         list.add(expiryDate);
 
                         byte[] extvalue = certificate.getExtensionValue(X509Extensions.CertificatePolicies.getId());
-                        if (extvalue == null) {
-                            if ((issuerCN.contains("Class 1") || issuerCN.contains("Class I")) || (givenICN.contains("Class 1") || givenICN.contains("Class I"))) {
-                                certificateClass = "1";
-                            } else if ((issuerCN.contains("Class 2") || issuerCN.contains("Class II")) || (givenICN.contains("Class 2") || givenICN.contains("Class II"))) {
-                                certificateClass = "2";
-                            } else if ((issuerCN.contains("Class 3") || issuerCN.contains("Class III")) || (givenICN.contains("Class 3") || givenICN.contains("Class III"))) {
-                                certificateClass = "3";
-                            } else {
-                                certificateClass = "3";
-                            }
+                        if ((issuerCN.contains("Class 3") || issuerCN.contains("Class III")) || (givenICN.contains("Class 3") || givenICN.contains("Class III"))) {
+                            certificateClass = "3";
+                        } else if ((issuerCN.contains("Class 2") || issuerCN.contains("Class II")) || (givenICN.contains("Class 2") || givenICN.contains("Class II"))) {
+                            certificateClass = "2";
+                        } else if ((issuerCN.contains("Class 1") || issuerCN.contains("Class I")) || (givenICN.contains("Class 1") || givenICN.contains("Class I"))) {
+                            certificateClass = "1";
                         } else {
+                            certificateClass = "3";
+                        }
+                        if (extvalue != null) {
                             try {
                                 DEROctetString oct = (DEROctetString) (new ASN1InputStream(
                                         new ByteArrayInputStream(extvalue)).readObject());
@@ -533,6 +530,7 @@ public class Util {
 
                         String givenSN = "";
                         String givenICN = "";
+                        boolean matched = false;
                         try {
                             if (certDetails.length() != 0) {
                                 String details[] = certDetails.split("~");
@@ -544,13 +542,13 @@ public class Util {
                                 // Unlike the store loops, a token match sets status only.
                                 // aliasName keeps coming from the macstore section.
                                 if (givenSN.trim().equalsIgnoreCase(serialNumber) && givenICN.trim().equalsIgnoreCase(issuerCN)) {
-                                    status = true;
+                                    status = matched = true;
                                 }
                             } else {
-                                status = true;
+                                status = matched = true;
                             }
 
-                            if (certificate == null || !status) {
+                            if (certificate == null || !matched) {
                                 continue;
                             }
                         } catch (Exception e) {
@@ -569,17 +567,16 @@ public class Util {
                         list.add(expiryDate);
 
                         byte[] extvalue = certificate.getExtensionValue(X509Extensions.CertificatePolicies.getId());
-                        if (extvalue == null) {
-                            if ((issuerCN.contains("Class 1") || issuerCN.contains("Class I")) || (givenICN.contains("Class 1") || givenICN.contains("Class I"))) {
-                                certificateClass = "1";
-                            } else if ((issuerCN.contains("Class 2") || issuerCN.contains("Class II")) || (givenICN.contains("Class 2") || givenICN.contains("Class II"))) {
-                                certificateClass = "2";
-                            } else if ((issuerCN.contains("Class 3") || issuerCN.contains("Class III")) || (givenICN.contains("Class 3") || givenICN.contains("Class III"))) {
-                                certificateClass = "3";
-                            } else {
-                                certificateClass = "3";
-                            }
+                        if ((issuerCN.contains("Class 3") || issuerCN.contains("Class III")) || (givenICN.contains("Class 3") || givenICN.contains("Class III"))) {
+                            certificateClass = "3";
+                        } else if ((issuerCN.contains("Class 2") || issuerCN.contains("Class II")) || (givenICN.contains("Class 2") || givenICN.contains("Class II"))) {
+                            certificateClass = "2";
+                        } else if ((issuerCN.contains("Class 1") || issuerCN.contains("Class I")) || (givenICN.contains("Class 1") || givenICN.contains("Class I"))) {
+                            certificateClass = "1";
                         } else {
+                            certificateClass = "3";
+                        }
+                        if (extvalue != null) {
                             try {
                                 DEROctetString oct = (DEROctetString) (new ASN1InputStream(
                                         new ByteArrayInputStream(extvalue)).readObject());
@@ -691,6 +688,7 @@ public class Util {
 
                         String givenSN = "";
                         String givenICN = "";
+                        boolean matched = false;
                         try {
                             if (certDetails.length() != 0) {
                                 String details[] = certDetails.split("~");
@@ -700,14 +698,14 @@ public class Util {
 
                             if (!givenSN.isEmpty() && !givenICN.isEmpty()) {
                                 if (givenSN.trim().equalsIgnoreCase(serialNumber) && givenICN.trim().equalsIgnoreCase(issuerCN)) {
-                                    status = true;
+                                    status = matched = true;
                                     aliasName = alias;
                                 }
                             } else {
-                                status = true;
+                                status = matched = true;
                             }
 
-                            if (certificate == null || !status) {
+                            if (certificate == null || !matched) {
                                 continue;
                             }
                         } catch (Exception e) {
@@ -724,17 +722,16 @@ public class Util {
                         list.add(expiryDate);
 
                         byte[] extvalue = certificate.getExtensionValue(X509Extensions.CertificatePolicies.getId());
-                        if (extvalue == null) {
-                            if ((issuerCN.contains("Class 1") || issuerCN.contains("Class I")) || (givenICN.contains("Class 1") || givenICN.contains("Class I"))) {
-                                certificateClass = "1";
-                            } else if ((issuerCN.contains("Class 2") || issuerCN.contains("Class II")) || (givenICN.contains("Class 2") || givenICN.contains("Class II"))) {
-                                certificateClass = "2";
-                            } else if ((issuerCN.contains("Class 3") || issuerCN.contains("Class III")) || (givenICN.contains("Class 3") || givenICN.contains("Class III"))) {
-                                certificateClass = "3";
-                            } else {
-                                certificateClass = "3";
-                            }
+                        if ((issuerCN.contains("Class 3") || issuerCN.contains("Class III")) || (givenICN.contains("Class 3") || givenICN.contains("Class III"))) {
+                            certificateClass = "3";
+                        } else if ((issuerCN.contains("Class 2") || issuerCN.contains("Class II")) || (givenICN.contains("Class 2") || givenICN.contains("Class II"))) {
+                            certificateClass = "2";
+                        } else if ((issuerCN.contains("Class 1") || issuerCN.contains("Class I")) || (givenICN.contains("Class 1") || givenICN.contains("Class I"))) {
+                            certificateClass = "1";
                         } else {
+                            certificateClass = "3";
+                        }
+                        if (extvalue != null) {
                             try {
                                 DEROctetString oct = (DEROctetString) (new ASN1InputStream(
                                         new ByteArrayInputStream(extvalue)).readObject());
