@@ -290,7 +290,7 @@ public class CrlRepository {
 	       		if(crlBeanMap!=null){
 	       			Calendar lastUpdateTimeCRLMapBean = Calendar.getInstance();
 	       			lastUpdateTimeCRLMapBean.setTime(crlBeanMap.getLastUpdated());
-	       			if(lastUpdateTimeCRLMapBean.before(crlBean.getLastUpdated())){
+	       			if(lastUpdateTimeCRLMapBean.getTime().before(crlBean.getLastUpdated())){
 	       				crlBeanMap.setX509crl(crlBean.getX509crl());
 	       				tempCRLMap.put(crlBean.getIssuerPrincipal(),crlBeanMap);
 	       			}

@@ -91,7 +91,7 @@ public class LTVPKCS7Generetor
 			
 			
 			System.out.println("Certificate chain length: "+chain.length);
-			if(ltvEnable.equalsIgnoreCase("true") && chain.length<0)
+			if(ltvEnable.equalsIgnoreCase("true") && chain.length<1)
 			{
 				System.out.println("Certificate chain length invalid"+chain.length);
 				return "failure - Insufficient certificate chain";
@@ -124,8 +124,6 @@ public class LTVPKCS7Generetor
 				}
 				
 				System.out.println("Generating crl bytes");
-				// This uses chain[0], so an empty chain throws here and the method returns an
-				// empty string.
 				crlBytes=MakeSignature.processCrl(chain[0], crlList);
 			}
 			

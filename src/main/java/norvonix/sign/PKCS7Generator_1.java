@@ -133,6 +133,8 @@ public class PKCS7Generator_1
                 bis = new ByteArrayInputStream(data);
                 bos = new ByteArrayOutputStream();
                 Encoder encoder = new Encoder();
+                // the size is written as unknown, so the stream must end with a marker
+                encoder.setEndMarkerMode(true);
 
                 LzmaEncoderWrapper lew = new LzmaEncoderWrapper(encoder);
                 lew.code(bis, bos);

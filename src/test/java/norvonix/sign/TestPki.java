@@ -7,6 +7,7 @@ import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -99,8 +100,9 @@ final class TestPki {
                 new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, url))), null, null)});
     }
 
-    static X509CRL crl(X500Principal issuer) throws Exception {
+    static X509CRL crl(X500Principal issuer, int number) throws Exception {
         X509v2CRLBuilder builder = new X509v2CRLBuilder(X500Name.getInstance(issuer.getEncoded()), new Date());
+        builder.addExtension(X509Extension.cRLNumber, false, new CRLNumber(BigInteger.valueOf(number)));
         return new JcaX509CRLConverter().getCRL(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(CA_KEYS.getPrivate())));
     }
 
