@@ -34,8 +34,6 @@ public class LinuxStore
 	Provider initProvider=null;
 	 String pkcs11ConfigSettings;
 	 String pkcs11ConfigSettingsWs;
-	  byte[] pkcs11ConfigBytes;
-     ByteArrayInputStream confStream;
     byte[] pkcs11ConfigBytesWs;
      ByteArrayInputStream confStreamWs;
      Provider pkcs11Provider = null;

@@ -39,8 +39,6 @@ public class MACStore {
 	}
 	String pkcs11ConfigSettings ;
     String pkcs11ConfigSettingsWs ;
-    byte[] pkcs11ConfigBytes;
-    ByteArrayInputStream confStream;
     byte[] pkcs11ConfigBytesWs;
     ByteArrayInputStream confStreamWs;
     Provider pkcs11Provider = null;
