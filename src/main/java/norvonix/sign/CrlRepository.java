@@ -191,7 +191,7 @@ public class CrlRepository {
           
           DEROctetString oct = null;
           ASN1Sequence seq = null;
-          // hosts starting with a digit (IP addresses) are skipped
+          // URIs without a host, and hosts starting with a digit (IP addresses), are skipped
           String pattern = "^[0-9]";
           Pattern r = Pattern.compile(pattern);
           
@@ -218,6 +218,9 @@ public class CrlRepository {
                           DERIA5String derStr = (DERIA5String) name.getName();
                           String str = derStr.getString();
                           URI uri = toURI(str);
+                          if(uri.getHost()==null){
+                              continue;
+                          }
                           Matcher m = r.matcher(uri.getHost());
                           if(!m.find()){
                               return uri;

@@ -107,8 +107,7 @@ public class LinuxStore
 	/**
 	 * Tries a fixed list of PKCS11 module configurations in order and stops at the first whose
 	 * keystore loads with the pin. Returns "success", the message "load failed" when login fails,
-	 * or "fail" when every attempt fails. If tokenpresent is already true on entry, nothing is
-	 * tried and the previous status is returned.
+	 * or "fail" when every attempt fails. Each call tries again with its own pin.
 	 */
 	public String init(char[] password)
 	{
@@ -122,6 +121,7 @@ public class LinuxStore
 			
 		// tokenpresent guards each attempt; every failure sets it back to false so that the next
 		// module is tried.
+		tokenpresent=false;
 		if(tokenpresent==false)
                      {//For watchdata
                          tokenpresent=true;
@@ -403,6 +403,11 @@ public class LinuxStore
                 				}
     		            
     		     	 }
+                        if("load failed".equals(errormsg))
+                        {
+                        	System.out.println("returning status");
+                        	return errormsg;
+                        } 
                         }
 			 
 		

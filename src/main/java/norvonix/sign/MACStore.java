@@ -141,9 +141,9 @@ public class MACStore {
         String errormsg=null;
         System.out.println("Loading inside MAC Store....");
         // tokenpresent gates every attempt below. It is set before a try and reset to false only
-        // when that try fails, so a later block runs only if all earlier ones failed. If a
-        // previous call already succeeded, the flag is still true and every block is skipped. The
-        // call then returns the status left by that earlier call.
+        // when that try fails, so a later block runs only if all earlier ones failed. It starts
+        // false on every call, so each call logs in with its own PIN.
+        tokenpresent = false;
         if(tokenpresent == false){
             tokenpresent =true;
 
@@ -707,13 +707,16 @@ public class MACStore {
 
                  
                 }
+                if("load failed".equals(errormsg))
+                {
+                  System.out.println("returning status");
+                  return errormsg;
+                }
                
             }
         }
         
-        // This line is reached when every library and slot has failed, or when a "load failed"
-        // short-circuit was not triggered by the last attempt. status then holds "fail", or the
-        // value left by an earlier call if init had nothing to try.
+        // This line is reached when every library and slot has failed; status then holds "fail".
         return status;
     }
     public List<String> getAliasesList() {
@@ -825,8 +828,7 @@ public class MACStore {
 	/**
 	 * Reopens the token with the stored provider and PIN, then looks for the alias whose
 	 * certificate serial, in lowercase hex, equals serialNumber. A match sets selectedAlias. It
-	 * returns null when nothing matches, or when anything throws, such as an alias that has no
-	 * certificate.
+	 * returns null when nothing matches, or when anything throws.
 	 */
 	public KeystoreEntry getLoadedKeystore(String serialNumber) {
 		try {
@@ -840,9 +842,11 @@ public class MACStore {
                 }
                 while (aliases.hasMoreElements()) {
                     String alias = aliases.nextElement();
-                    // If an alias has no certificate, the next line throws and the whole search
-                    // ends with null. Later aliases are not checked.
+                    // An alias that has no certificate is passed over.
                     X509Certificate certificate = (X509Certificate) keystore.getCertificate(alias);
+                    if (certificate == null) {
+                        continue;
+                    }
                     String serial = certificate.getSerialNumber().toString(16);
                     System.out.println("matching serial");
                     if(serialNumber.equals(serial)) {

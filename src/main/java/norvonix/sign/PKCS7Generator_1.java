@@ -97,7 +97,7 @@ public class PKCS7Generator_1
             System.out.println("provider name " + this.provider.getName());
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 
-            generator.addSigner(this.privateKey, (X509Certificate) certificateChain[0], CMSSignedDataGenerator.DIGEST_SHA1);
+            generator.addSigner(this.privateKey, (X509Certificate) certificateChain[0], CMSSignedDataGenerator.DIGEST_SHA256);
             ArrayList list = new ArrayList();
 
             for (int i = 0; i < certificateChain.length; i++) {

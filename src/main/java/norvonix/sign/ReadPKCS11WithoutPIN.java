@@ -53,7 +53,7 @@ public class ReadPKCS11WithoutPIN {
                 System.out.println("---before tokenInfo---");
                 CK_TOKEN_INFO tokenInfo = p11.C_GetTokenInfo(slots[j]);
 
-                long session = p11.C_OpenSession(slots[j], tokenInfo.flags, null, null);
+                long session = p11.C_OpenSession(slots[j], PKCS11Constants.CKF_SERIAL_SESSION, null, null);
                 System.out.println("Session ID : " + session);
 
 

@@ -102,12 +102,9 @@ public class Util {
 
                             String issuerCN = new X500Parser(certificate.getIssuerX500Principal()).getCN();
 
-                            // The match uses only the low 64 bits of the serial, formatted by
-                            // Long.toHexString. For example, serial 255 gives "ff". Compare this
-                            // with the displayed column, which is BigInteger.toString(16) of the
-                            // full serial.
-                            long value = certificate.getSerialNumber().longValue();
-                            String serialNumber = Long.toHexString(value);
+                            // The match uses the full serial in hex, as the displayed column
+                            // shows it. For example, serial 255 gives "ff".
+                            String serialNumber = certificate.getSerialNumber().toString(16);
 
                             String givenSN = "";
                             String givenICN = "";
@@ -296,8 +293,7 @@ public class Util {
 
                         String issuerCN = new X500Parser(certificate.getIssuerX500Principal()).getCN();
 
-                        long value = certificate.getSerialNumber().longValue();
-                        String serialNumber = Long.toHexString(value);
+                        String serialNumber = certificate.getSerialNumber().toString(16);
 
                         String givenSN = "";
                         String givenICN = "";
@@ -525,8 +521,7 @@ public class Util {
 
                         String issuerCN = new X500Parser(certificate.getIssuerX500Principal()).getCN();
 
-                        long value = certificate.getSerialNumber().longValue();
-                        String serialNumber = Long.toHexString(value);
+                        String serialNumber = certificate.getSerialNumber().toString(16);
 
                         String givenSN = "";
                         String givenICN = "";
@@ -683,8 +678,7 @@ public class Util {
 
                         String issuerCN = new X500Parser(certificate.getIssuerX500Principal()).getCN();
 
-                        long value = certificate.getSerialNumber().longValue();
-                        String serialNumber = Long.toHexString(value);
+                        String serialNumber = certificate.getSerialNumber().toString(16);
 
                         String givenSN = "";
                         String givenICN = "";

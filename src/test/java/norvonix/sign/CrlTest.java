@@ -65,6 +65,14 @@ class CrlTest {
     }
 
     @Test
+    void distributionPointWithoutHostIsPassedOver() throws Exception {
+        X509Certificate ldapFirst = TestPki.certificate("CN=Ldap First", root, 12, 30, TestPki.USER_KEYS, TestPki.CA_KEYS,
+                X509Extension.cRLDistributionPoints, TestPki.crlPoint("ldap:///CN=Root,O=Norvonix?certificateRevocationList",
+                        "http://localhost:8089/root.crl"));
+        assertEquals(root, new CrlRepository().findX509CRL(ldapFirst).getIssuerX500Principal());
+    }
+
+    @Test
     void unresolvableCrlHostIsReachedThroughTheProxy() throws Exception {
         X509Certificate remote = TestPki.certificate("CN=Remote", root, 11, 30, TestPki.USER_KEYS, TestPki.CA_KEYS,
                 X509Extension.cRLDistributionPoints, TestPki.crlPoint("http://crl.invalid/root.crl"));

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.security.AuthProvider;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -62,5 +63,8 @@ class LinuxStoreTest {
         assertTrue(store.getKeyStoreEntry("1234", alias, null).isReady());
         assertNotNull(store.getPrivateKey(alias));
         assertEquals(signer, store.getCertificate(alias));
+
+        ((AuthProvider) store.getInitProvider()).logout();
+        assertEquals("load failed", store.init("9999".toCharArray()));
     }
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.security.AuthProvider;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -93,5 +94,12 @@ class MacStoreTest {
         assertTrue(bySerial.isReady());
         assertEquals(tokenAlias, store.getSelectedAlias());
         assertNull(store.getLoadedKeystore("ff"));
+    }
+
+    @Test
+    @Order(4)
+    void loginAgainChecksTheNewPin() throws Exception {
+        ((AuthProvider) store.getInitProvider()).logout();
+        assertEquals("load failed", store.init("9999".toCharArray()));
     }
 }

@@ -77,7 +77,7 @@ class SigningTest {
     void cmsSignatureIsAttachedPlainOrLzma() throws Exception {
         String plain = new PKCS7Generator_1("signer", "text to sign", entry).calculateSignature("false");
         CMSSignedData signedData = new CMSSignedData(Base64.decode(plain));
-        verified(signedData);
+        assertEquals("2.16.840.1.101.3.4.2.1", verified(signedData).getDigestAlgOID());
         assertArrayEquals("text to sign".getBytes(), (byte[]) signedData.getSignedContent().getContent());
 
         String tbs = new String(Base64.encode(lzma("compressed text".getBytes(), true)));

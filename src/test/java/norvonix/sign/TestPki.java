@@ -66,10 +66,15 @@ final class TestPki {
      */
     static X509Certificate certificate(String subject, X500Principal issuer, long serial, int daysLeft,
             KeyPair subjectKeys, KeyPair issuerKeys, Object... extensions) throws Exception {
+        return certificate(subject, issuer, BigInteger.valueOf(serial), daysLeft, subjectKeys, issuerKeys, extensions);
+    }
+
+    static X509Certificate certificate(String subject, X500Principal issuer, BigInteger serial, int daysLeft,
+            KeyPair subjectKeys, KeyPair issuerKeys, Object... extensions) throws Exception {
         X500Principal name = new X500Principal(subject);
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer == null ? name : issuer,
-                BigInteger.valueOf(serial), new Date(now - 2 * DAY), new Date(now + daysLeft * DAY), name, subjectKeys.getPublic());
+                serial, new Date(now - 2 * DAY), new Date(now + daysLeft * DAY), name, subjectKeys.getPublic());
         List<Object> pairs = new ArrayList<>();
         for (Object extension : extensions) {
             pairs.addAll(extension instanceof Object[] ? Arrays.asList((Object[]) extension) : Arrays.asList(extension));
@@ -95,9 +100,14 @@ final class TestPki {
                 new GeneralName(GeneralName.uniformResourceIdentifier, url));
     }
 
-    static CRLDistPoint crlPoint(String url) {
+    /** One distribution point naming each URL, in that order. */
+    static CRLDistPoint crlPoint(String... urls) {
+        GeneralName[] names = new GeneralName[urls.length];
+        for (int i = 0; i < urls.length; i++) {
+            names[i] = new GeneralName(GeneralName.uniformResourceIdentifier, urls[i]);
+        }
         return new CRLDistPoint(new DistributionPoint[]{new DistributionPoint(new DistributionPointName(
-                new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, url))), null, null)});
+                new GeneralNames(names)), null, null)});
     }
 
     static X509CRL crl(X500Principal issuer, int number) throws Exception {

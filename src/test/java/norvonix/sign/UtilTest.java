@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.junit.jupiter.api.Test;
 
+import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -72,7 +73,8 @@ class UtilTest {
     @Test
     void preselectionListsOnlyTheCertificateItNames() throws Exception {
         KeyStore keystore = keyStore("first", cert("First User", "Acme CA", 0x1f), "second", cert("Second User", "Acme CA", 0x2f),
-                "third", cert("Third User", "Acme CA", 0x3f));
+                "third", cert("Third User", "Acme CA", 0x3f), "long", TestPki.certificate("CN=Long Serial", new X500Principal("CN=Acme CA"),
+                        new BigInteger("1234567890abcdef01", 16), 30, USER_KEYS, CA_KEYS));
         KeyStore macstore = keyStore("mac", cert("Mac User", "Other CA", 0x4f));
 
         TableEntriesBean second = entries("2F~Acme CA", keystore, macstore, true, null, null, "0");
@@ -82,6 +84,8 @@ class UtilTest {
         assertEquals("Second User", second.getTableModel().getValueAt(0, 0));
         assertNull(second.getTableModel().getValueAt(1, 0));
         assertTrue(second.isStatus());
+
+        assertEquals(Arrays.asList("long"), entries("1234567890ABCDEF01~Acme CA", keystore, macstore, true, null, null, "0").getAliases());
 
         TableEntriesBean mac = entries("4f~Other CA", keystore, macstore, true, null, null, "0");
         assertEquals(Arrays.asList("mac"), mac.getAliases());
