@@ -5,7 +5,6 @@ import com.itextpdf.text.pdf.security.CrlClient;
 import com.itextpdf.text.pdf.security.CrlClientOffline;
 import com.itextpdf.text.pdf.security.ExternalSignature;
 import com.itextpdf.text.pdf.security.MakeSignature;
-import com.itextpdf.text.pdf.security.OcspClientBouncyCastle;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.itextpdf.text.pdf.security.TSAClient;
 import com.itextpdf.text.pdf.security.TSAClientBouncyCastle;
@@ -63,7 +62,6 @@ public class LTVPKCS7Generetor
 					tsc= new TSAClientBouncyCastle(timestampurl);
 				}
 			}
-			new OcspClientBouncyCastle();
 			System.out.println("Generating external signature");
 			ExternalSignature externalSignature=new ExternalSignature() 
 			{           
@@ -85,8 +83,7 @@ public class LTVPKCS7Generetor
 				}
 		    };
 		    
-		    Collection<CrlClient> crlList=null;
-			crlList= new ArrayList<CrlClient>();    
+		    Collection<CrlClient> crlList= new ArrayList<CrlClient>();
 			System.out.println("ltvEnable :"+ltvEnable);
 			
 			
@@ -104,15 +101,14 @@ public class LTVPKCS7Generetor
 			{
 				for(int k=0; k<chain.length; k++) 
 				{
-					X509Certificate cert1 = (X509Certificate) chain[k];
-	            	String cert = CertificateUtil.getCRLURL(cert1);
-	            	System.out.println("Certificate CRL: "+cert);
-	            	if(cert != null)
+					X509Certificate certificate = (X509Certificate) chain[k];
+	            	String crlUrl = CertificateUtil.getCRLURL(certificate);
+	            	System.out.println("Certificate CRL: "+crlUrl);
+	            	if(crlUrl != null)
 	            	{
 	            		DownloadCRL dwn = new DownloadCRL();
 	            		// get CRL list
-	            		String CRLBytes="";
-	            		CRLBytes = dwn.fileUrl(cert);
+	            		String CRLBytes = dwn.fileUrl(crlUrl);
 	            		if(CRLBytes.startsWith("failure"))
 	            		{
 	            			return "failure - Unable to download the CRL"; 
@@ -129,21 +125,17 @@ public class LTVPKCS7Generetor
 			
 			// The size is only printed: 8192, plus each CRL length plus 10, plus 4192 with a TSA.
 			// For example, one 1000-byte CRL with a TSA gives 8192 + 1010 + 4192 = 13394.
-			int estimatedSize=0;
-			if (estimatedSize == 0) 
-			{
-		        estimatedSize = 8192;
-		        if (crlBytes != null) 
+			int estimatedSize = 8192;
+		    if (crlBytes != null) 
+		    {
+		        for (byte[] element : crlBytes) 
 		        {
-		            for (byte[] element : crlBytes) 
-		            {
-		            	estimatedSize += element.length + 10;
-		            }
+		        	estimatedSize += element.length + 10;
 		        }
-		        if (tsc != null)
-		        {
-		        	estimatedSize += 4192;
-		        }
+		    }
+		    if (tsc != null)
+		    {
+		    	estimatedSize += 4192;
 		    }
 			System.out.println("estimatedSize-- "+estimatedSize);
 			Calendar cal=Calendar.getInstance();
@@ -156,7 +148,7 @@ public class LTVPKCS7Generetor
 			byte[] sh=sgn.getAuthenticatedAttributeBytes(hash, cal, ocsp, crlBytes,true);
 			System.out.println("Signing the hash");
 			byte[] extSignature = externalSignature.sign(sh);
-			sgn.setExternalDigest(extSignature,  (byte[]) null, externalSignature.getEncryptionAlgorithm());
+			sgn.setExternalDigest(extSignature, null, externalSignature.getEncryptionAlgorithm());
 			System.out.println("Getting the encoded signature");
 			byte[] encodedSig=sgn.getEncodedPKCS7(hash, cal,tsc, ocsp, crlBytes, true);
 			
