@@ -10,7 +10,6 @@ import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.X509Extensions;
-import org.bouncycastle.asn1.x509.X509Name;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -31,10 +30,8 @@ import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,11 +61,6 @@ public class CrlRepository {
 
 
     		CRLBean crlBean = crlMap.get(x500Principal);
-    		if(crlBean == null){
-    			String temp1 = x500Principal.getName();
-    		}else{
-    			String temp1 = x500Principal.getName();
-    		}
     		if(crlBean!=null){
     			if(crlBean.getCrlURI()==null){
     				crlBean.setCrlURI(crlURI);
@@ -92,21 +84,11 @@ public class CrlRepository {
     					crlBean1.setCrlURI(crlURI);
     					synchronized(crlMap){
     						crlMap.put(x500Principal,crlBean1);
-    						Set<X500Principal> keys = crlMap.keySet();
-    						Iterator iterator = keys.iterator();
-
-    						while (iterator.hasNext()) {
-    							X500Principal x500PrincipalTemp = crlMap.get(iterator.next()).getIssuerPrincipal();
-    							X509Name x509NameTemp1 = new X509Name(x500PrincipalTemp.getName());
-    							String valueTemp = x509NameTemp1.getValues(X509Name.CN).size() 	> 0 ? x509NameTemp1.getValues(X509Name.CN).get(0).toString(): null;
-    						}
     					}
     					return crlBean1.getX509crl();
     				}
     			}
 
-    		}else if(crlURI==null){
-    			String temp = x500Principal.getName();
     		}
 
     	return null;
@@ -169,10 +151,8 @@ public class CrlRepository {
             return null;
         }
        
-        X509CRL crl = null;
         try {
-            crl = (X509CRL)certificateFactory.generateCRL(getMethod.getResponseBodyAsStream());
-            return crl;
+            return (X509CRL)certificateFactory.generateCRL(getMethod.getResponseBodyAsStream());
         } catch (Exception e) {
             
             return null;
@@ -192,8 +172,7 @@ public class CrlRepository {
           DEROctetString oct = null;
           ASN1Sequence seq = null;
           // URIs without a host, and hosts starting with a digit (IP addresses), are skipped
-          String pattern = "^[0-9]";
-          Pattern r = Pattern.compile(pattern);
+          Pattern r = Pattern.compile("^[0-9]");
           
           try {    	
               oct = (DEROctetString) (new ASN1InputStream(new ByteArrayInputStream(crlDistributionPointsValue)).readObject());
@@ -239,8 +218,7 @@ public class CrlRepository {
             if(strURI.startsWith("https")){
             	strURI = strURI.replace("https", "http");
             }
-            URI uriFinal =new URI(strURI);           
-            return uriFinal;
+            return new URI(strURI);
         } catch (URISyntaxException e) {
             throw new InvalidParameterException("CRL URI syntax error: " + e.getMessage());
         }
@@ -262,13 +240,6 @@ public class CrlRepository {
        		crlMap.put(crlBean.getIssuerPrincipal(),crlBean);
        	}
         
-       }
-       Set<X500Principal> keys = crlMap.keySet();
-       Iterator iterator = keys.iterator();
-       while (iterator.hasNext()) {
-    	   X500Principal x500Principal = crlMap.get(iterator.next()).getIssuerPrincipal();
-    	   X509Name x509Name = new X509Name(x500Principal.getName());
-    	   String value = x509Name.getValues(X509Name.CN).size() 	> 0 ? x509Name.getValues(X509Name.CN).get(0).toString(): null;
        }
    }
 
@@ -306,13 +277,6 @@ public class CrlRepository {
 	       }
 	   }
        this.crlMap = tempCRLMap;
-       Set<X500Principal> keys = crlMap.keySet();
-       Iterator iterator = keys.iterator();
-       while (iterator.hasNext()) {
-    	   X500Principal x500Principal = crlMap.get(iterator.next()).getIssuerPrincipal();
-    	   X509Name x509Name = new X509Name(x500Principal.getName());
-    	   String value = x509Name.getValues(X509Name.CN).size() 	> 0 ? x509Name.getValues(X509Name.CN).get(0).toString(): null;
-       }
    }
    
    private static String getStringFromInputStream(InputStream is) {
