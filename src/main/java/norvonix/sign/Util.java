@@ -177,8 +177,7 @@ public class Util {
 
                                     // Only logs an empty policies sequence. The policy contents do
                                     // not affect filtering.
-                                    int pos = 0;
-                                    if (seq.size() < pos + 1) {
+                                    if (seq.size() == 0) {
                                         System.out.println("NULL AGAIN");
                                     }
                                 } catch (IOException e) {
@@ -349,8 +348,7 @@ public class Util {
                                 ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(
                                         new ByteArrayInputStream(oct.getOctets())).readObject();
 
-                                int pos = 0;
-                                if (seq.size() < pos + 1) {
+                                if (seq.size() == 0) {
                                     System.out.println("NULL AGAIN");
                                 }
                             } catch (IOException e) {
@@ -579,8 +577,7 @@ public class Util {
                                 ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(
                                         new ByteArrayInputStream(oct.getOctets())).readObject();
 
-                                int pos = 0;
-                                if (seq.size() < pos + 1) {
+                                if (seq.size() == 0) {
                                     System.out.println("NULL AGAIN");
                                 }
                             } catch (IOException e) {
@@ -733,8 +730,7 @@ public class Util {
                                 ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(
                                         new ByteArrayInputStream(oct.getOctets())).readObject();
 
-                                int pos = 0;
-                                if (seq.size() < pos + 1) {
+                                if (seq.size() == 0) {
                                     System.out.println("NULL AGAIN");
                                 }
                             } catch (IOException e) {
