@@ -162,27 +162,22 @@ public class PKCS7Generator_1
     {
         try
         {
-            X509Certificate x509 = this.certificate;
-            PrivateKey priv = this.privateKey;
-
             byte[] data = Base64.decode(this.tbs);
 
-            AlgorithmId[] digestAlgorithmIds = null;
             String digestAlgorithm = "SHA-256";
 
-            digestAlgorithmIds = new AlgorithmId[]{AlgorithmId.get(digestAlgorithm)};
+            AlgorithmId[] digestAlgorithmIds = new AlgorithmId[]{AlgorithmId.get(digestAlgorithm)};
 
-            byte[] signedAttributes = null;
             Cipher c = Cipher.getInstance("RSA");
-            c.init(Cipher.ENCRYPT_MODE, priv);
-            signedAttributes = c.doFinal(data);
+            c.init(Cipher.ENCRYPT_MODE, privateKey);
+            byte[] encryptedDigest = c.doFinal(data);
             ContentInfo contentInfo = new ContentInfo(ContentInfo.DATA_OID, null);
 
             // A single element array
-            X509Certificate[] certificates = new X509Certificate[]{x509};
+            X509Certificate[] certificates = new X509Certificate[]{certificate};
 
-            BigInteger serial = x509.getSerialNumber();
-            String issuerName = x509.getIssuerDN().getName();
+            BigInteger serial = certificate.getSerialNumber();
+            String issuerName = certificate.getIssuerDN().getName();
 
             AlgorithmId dAlgId = AlgorithmId.getAlgorithmId(digestAlgorithm);
             // The signature
@@ -198,7 +193,7 @@ public class PKCS7Generator_1
                     // Digest Encryption Algorithm
                     new AlgorithmId(AlgorithmId.RSAEncryption_oid),
                     // Encrypted digitalSignature,
-                    signedAttributes,
+                    encryptedDigest,
                     null);
 
             SignerInfo[] signerInfos = new SignerInfo[]
@@ -214,8 +209,7 @@ public class PKCS7Generator_1
 
             p7.encodeSignedData(bytes);
 
-            String signature = new String(Base64.encode(bytes.toByteArray()));
-            return signature;
+            return new String(Base64.encode(bytes.toByteArray()));
         }
         catch (Exception ex)
         {
