@@ -27,7 +27,6 @@ public class KeystoreEntry {
 			this.certificate = (X509Certificate) loadedKeystore.getCertificate(alias);
                         
         // Appending certificate chain
-        X509Certificate cert = (X509Certificate) loadedKeystore.getCertificate(alias);
         
         ArrayList<X509Certificate> certificatesChain = new ArrayList<X509Certificate>();
         
@@ -36,7 +35,7 @@ public class KeystoreEntry {
         X509Certificate node = null;
         do {
             if(parentCert != null) node = parentCert;
-            else node = cert;
+            else node = certificate;
             certificatesChain.add(node);
             
             String aki = "";
@@ -92,7 +91,6 @@ public class KeystoreEntry {
 	            this.certificate = (X509Certificate) loadedKeystore.getCertificate(alias);
 	            
 	        // Appending certificate chain
-	            X509Certificate cert = (X509Certificate) loadedKeystore.getCertificate(alias);
 	            
 	            ArrayList<X509Certificate> certificatesChain = new ArrayList<X509Certificate>();
 	            
@@ -101,7 +99,7 @@ public class KeystoreEntry {
 	            X509Certificate node = null;
 	            do {
 	                if(parentCert != null) node = parentCert;
-	                else node = cert;
+	                else node = certificate;
 	                certificatesChain.add(node);
 	                
 	                String aki = "";
