@@ -25,7 +25,7 @@ public class DownloadCRL {
 			Url = new URL(fAddress);
 			try {
 				System.out.println("----OPEN CONNECTION CHECKING-----");
-				connection = (HttpURLConnection)Url.openConnection();
+				connection = Url.openConnection();
 				
 				int responseCode = ((HttpURLConnection)Url.openConnection()).getResponseCode();
 				// follow a permanent redirect once

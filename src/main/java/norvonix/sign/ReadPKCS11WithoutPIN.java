@@ -46,7 +46,6 @@ public class ReadPKCS11WithoutPIN {
         try {
             System.out.println("----inside loadToken---");
             long slots[] = null;
-            String configFile = "config.cfg";
             p11 = PKCS11.getInstance(dllFile, "C_GetFunctionList", null, false);
             slots = p11.C_GetSlotList(true);
             for (int j = 0; j < slots.length; j++) {
