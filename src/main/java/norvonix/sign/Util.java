@@ -142,7 +142,7 @@ public class Util {
                             List<String> list = new ArrayList<String>();
                             list.add(subjectCN);
                             list.add(issuerCN);
-                            list.add(certificate.getSerialNumber().toString(16));    //dec => hex
+                            list.add(serialNumber);    //dec => hex
 
                             System.out.println("SERIAL NO->" + certificate.getSerialNumber().toString());
                             // Expiry is shown as day-month-year with dashes, using the default
@@ -324,7 +324,7 @@ public class Util {
                         List<String> list = new ArrayList<String>();
                         list.add(subjectCN);
                         list.add(issuerCN);
-                        list.add(certificate.getSerialNumber().toString(16));    //dec => hex
+                        list.add(serialNumber);    //dec => hex
                         System.out.println("SERIAL NO->" + certificate.getSerialNumber().toString());
 
                         String expiryDate = new SimpleDateFormat("dd-MM-yyyy").format(certificate.getNotAfter());
@@ -706,7 +706,7 @@ public class Util {
                         List<String> list = new ArrayList<String>();
                         list.add(subjectCN);
                         list.add(issuerCN);
-                        list.add(certificate.getSerialNumber().toString(16));    //dec => hex
+                        list.add(serialNumber);    //dec => hex
                         System.out.println("SERIAL NO->" + certificate.getSerialNumber().toString());
 
                         String expiryDate = new SimpleDateFormat("dd-MM-yyyy").format(certificate.getNotAfter());
