@@ -13,7 +13,6 @@ import java.util.logging.Logger;
 
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_SESSION_INFO;
-import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
@@ -50,7 +49,6 @@ public class ReadPKCS11WithoutPIN {
             slots = p11.C_GetSlotList(true);
             for (int j = 0; j < slots.length; j++) {
                 System.out.println("---before tokenInfo---");
-                CK_TOKEN_INFO tokenInfo = p11.C_GetTokenInfo(slots[j]);
 
                 long session = p11.C_OpenSession(slots[j], PKCS11Constants.CKF_SERIAL_SESSION, null, null);
                 System.out.println("Session ID : " + session);
